@@ -31,16 +31,24 @@ class StartApp {
         // Lets the icons load and the overlay's fade finish.
         idleUntil { (0 until grid.childCount).all { grid.getChildAt(it).findViewById<View>(R.id.pbLoading).visibility == View.GONE } }
         idleUntil(2000) { overlay.visibility != View.VISIBLE || overlay.alpha == 1f }
-        val root = activity.window.decorView
-        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bitmap))
-        val png = File("target/start-screen.png")
-        png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("More apps grid:")
         for (i in 0 until grid.childCount)
             println("  " + grid.getChildAt(i).findViewById<TextView>(R.id.tvAppName).text)
         println("Local interstitial overlay: " + if (overlay.visibility == View.VISIBLE) "shown" else "hidden")
-        println("Screen written to " + png.absolutePath)
+        screenshot(activity.window.decorView, "target/start-screen.png")
+        if (overlay.visibility == View.VISIBLE) {
+            activity.findViewById<View>(R.id.btnCloseLocalInterstitial).performClick()
+            idleUntil { overlay.visibility == View.GONE }
+            screenshot(activity.window.decorView, "target/start-screen-closed.png")
+        }
         MoreAppsServer.stop()
+    }
+
+    private fun screenshot(root: View, path: String) {
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        val png = File(path)
+        png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("Screen written to " + png.absolutePath)
     }
 }

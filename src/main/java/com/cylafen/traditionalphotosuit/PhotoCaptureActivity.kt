@@ -162,8 +162,12 @@ class PhotoCaptureActivity : AppCompatActivity() {
 
     private fun saveImage() {
 
-        // The file name is built on the main thread before the save is queued.
+        // The file name and the shot are taken on the main thread before the save is queued, since the caller
+        // restarts the camera (clearing the photo) right after.
         val fileName = Utils.createFilePath("PUPS")
+        flEditedPhotoContainer.isDrawingCacheEnabled = true
+        flEditedPhotoContainer.buildDrawingCache()
+        val shot = flEditedPhotoContainer.drawingCache.copy(Bitmap.Config.ARGB_8888, false)
         getBackgroundHandler().post {
             val directory = Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_PICTURES
@@ -175,15 +179,13 @@ class PhotoCaptureActivity : AppCompatActivity() {
 
             val fos = FileOutputStream(file)
             try {
-                flEditedPhotoContainer.isDrawingCacheEnabled = true
-                flEditedPhotoContainer.buildDrawingCache()
-                flEditedPhotoContainer.drawingCache.compress(
+                shot.compress(
                     Bitmap.CompressFormat.JPEG,
                     80,
                     fos
                 )
             } catch (e: Exception) {
-                alertCameraFail("Save Failed", "Can't save image to storage.")
+                runOnUiThread { alertCameraFail("Save Failed", "Can't save image to storage.") }
                 return@post
             } finally {
                 try {
@@ -191,13 +193,15 @@ class PhotoCaptureActivity : AppCompatActivity() {
                 } catch (e: Exception) {
                 }
             }
-            alertCameraFail("Photo Saved", "Photo saved successfully.")
             // Registering the file with the media scanner makes it show up in gallery apps.
             MediaScannerConnection.scanFile(this, arrayOf(file.toString()), null) { _, _ -> }
+            runOnUiThread {
+                alertCameraFail("Photo Saved", "Photo saved successfully.")
 
-            //Show ad
-            fbAdsManager.showInterstitial()
-            googleAdManager.showInterstitial()
+                //Show ad
+                fbAdsManager.showInterstitial()
+                googleAdManager.showInterstitial()
+            }
         }
     }
 

@@ -35,8 +35,8 @@ class PhotoEditActivity1 : AppCompatActivity() {
     /**
      * Matrix snapshot that eraseImage reads. It is only refreshed when a move gesture ends.
      */
-    private var scaleX1 = 0f
-    private var scaleY1 = 0f
+    private var scaleX1 = 1f
+    private var scaleY1 = 1f
     private var translateX1 = 0f
     private var translateY1 = 0f
 
@@ -244,7 +244,6 @@ class PhotoEditActivity1 : AppCompatActivity() {
         // to (300-100)/2 = 150.
         val x = (event.x - translateX1)/scaleX1
         val y = (event.y - translateY1)/scaleY1
-        bgRemover.mCanvas.setMatrix(imageMatrix)
         // The action is not masked, so pointer-down and pointer-up codes fall to the else branch
         // and return false.
         when (event.getAction()) {
