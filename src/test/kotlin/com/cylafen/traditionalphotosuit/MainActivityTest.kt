@@ -44,12 +44,18 @@ class MainActivityTest {
         MoreAppsServer.start()
     }
 
-    /** Starts MainActivity and runs until both requests are answered and the progress dialog is closed. */
+    /**
+     * Starts MainActivity, checking that the progress dialog shows while the requests run, and runs until both are
+     * answered and the dialog is closed.
+     */
     private fun launch(appCount: Int): MainActivity {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val grid = activity.findViewById<RecyclerView>(R.id.rvMoreApps)
-        idleUntil { !ShadowDialog.getLatestDialog().isShowing && grid.adapter!!.itemCount == appCount }
-        return activity
+        val controller = Robolectric.buildActivity(MainActivity::class.java).create()
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog.isShowing)
+        assertEquals("Please wait a while....", dialog.findViewById<TextView>(R.id.tvTitle).text)
+        val grid = controller.start().resume().visible().get().findViewById<RecyclerView>(R.id.rvMoreApps)
+        idleUntil { !dialog.isShowing && grid.childCount == appCount }
+        return controller.get()
     }
 
     private fun gridNames(activity: MainActivity) = activity.findViewById<RecyclerView>(R.id.rvMoreApps).let { grid ->
@@ -64,14 +70,10 @@ class MainActivityTest {
 
     @Test
     fun mainScreenShowsMoreAppsAndTheLocalInterstitial() {
-        val controller = Robolectric.buildActivity(MainActivity::class.java).create()
-        val dialog = ShadowDialog.getLatestDialog()
-        assertTrue(dialog.isShowing)
-        assertEquals("Please wait a while....", dialog.findViewById<TextView>(R.id.tvTitle).text)
-        val activity = controller.start().resume().visible().get()
+        val activity = launch(3)
         val overlay = activity.findViewById<FrameLayout>(R.id.flLocalInterstitial)
         val grid = activity.findViewById<RecyclerView>(R.id.rvMoreApps)
-        idleUntil { !dialog.isShowing && grid.childCount == 3 && overlay.alpha == 1f }
+        idleUntil { overlay.alpha == 1f }
         assertEquals(3, (grid.layoutManager as GridLayoutManager).spanCount)
         assertEquals(listOf("Sketch Pad", "Tile Puzzle", "Star Map"), gridNames(activity))
         idleUntil { grid.getChildAt(2).findViewById<ImageView>(R.id.ivAppIcon).drawable != null }
@@ -96,6 +98,8 @@ class MainActivityTest {
         adapter.bindViewHolder(holder, 0)
         holder.itemView.performClick()
         assertNull(shadowOf(activity).nextStartedActivity)
+        // No answer is left to land in the next test.
+        idleUntil { !ShadowDialog.getLatestDialog().isShowing }
     }
 
     @Test
