@@ -15,6 +15,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.cylafen.views.StickerView
 import org.junit.Assert.assertEquals
@@ -127,8 +128,10 @@ class PhotoEditActivityTest {
 
     @Test
     fun shareSendsTheSavedFileThroughTheFileProvider() {
-        // As on a device, Pictures lies in the external storage directory (Robolectric keeps them apart).
+        // As on a device, Pictures lies in the external storage directory (Robolectric keeps them apart); FileProvider's
+        // static cache of roots still holds an earlier test's directory.
         ShadowEnvironment.setExternalStorageDirectory(pictures.parentFile!!.toPath())
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         click(R.id.btnShare)
         val sent = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_SEND, sent.action)
