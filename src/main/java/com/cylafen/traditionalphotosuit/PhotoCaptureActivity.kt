@@ -128,7 +128,7 @@ class PhotoCaptureActivity : AppCompatActivity() {
             // The bytes are handed over through the companion field rather than the Intent.
             mEditImageBytes = stream.toByteArray()
             try {
-                bitmap.recycle()
+                flEditedPhotoContainer.destroyDrawingCache()
             } catch (e: Exception) {
             }
             val intent = Intent(this, PhotoEditActivity::class.java)

@@ -138,6 +138,9 @@ class PhotoCaptureActivityTest {
         val handed = PhotoCaptureActivity.mEditImageBytes!!
         val bitmap = BitmapFactory.decodeByteArray(handed, 0, handed.size)
         assertColor(Color.GREEN, bitmap.getPixel(bitmap.width / 2, bitmap.height / 2))
+        // A cancelled edit leaves the screen as it is, ready to edit (or save) again.
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null)
+        click(R.id.btnEdit)
         val before = activity
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null)
         shadowOf(Looper.getMainLooper()).idle()
