@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
 import android.widget.FrameLayout
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import moreapps.MoreAppsServer
@@ -29,7 +30,7 @@ class StartApp {
         val overlay = activity.findViewById<FrameLayout>(R.id.flLocalInterstitial)
         idleUntil { !ShadowDialog.getLatestDialog().isShowing && grid.adapter!!.itemCount > 0 }
         // Lets the icons load and the overlay's fade finish.
-        idleUntil { (0 until grid.childCount).all { grid.getChildAt(it).findViewById<View>(R.id.pbLoading).visibility == View.GONE } }
+        idleUntil { (0 until grid.childCount).all { grid.getChildAt(it).findViewById<ImageView>(R.id.ivAppIcon).drawable != null } }
         idleUntil(2000) { overlay.visibility != View.VISIBLE || overlay.alpha == 1f }
         println("More apps grid:")
         for (i in 0 until grid.childCount)
