@@ -14,6 +14,7 @@ import android.view.View
 import android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.Lifecycle
 import com.cylafen.traditionalphotosuit.adapters.ImageSliderAdapter
 import com.cylafen.traditionalphotosuit.ads.FbAdsManager
 import com.cylafen.traditionalphotosuit.ads.GoogleAdManager
@@ -157,6 +158,7 @@ class PhotoCaptureActivity : AppCompatActivity() {
         btnFlashToggle.setOnClickListener {
             cameraView.flash =
                 if (cameraView.flash == CameraView.FLASH_OFF) CameraView.FLASH_ON else CameraView.FLASH_OFF
+            cameraFlash = cameraView.flash
         }
     }
 
@@ -177,8 +179,9 @@ class PhotoCaptureActivity : AppCompatActivity() {
             }
             val file = File(directory, fileName)
 
-            val fos = FileOutputStream(file)
+            var fos: FileOutputStream? = null
             try {
+                fos = FileOutputStream(file)
                 shot.compress(
                     Bitmap.CompressFormat.JPEG,
                     80,
@@ -189,7 +192,7 @@ class PhotoCaptureActivity : AppCompatActivity() {
                 return@post
             } finally {
                 try {
-                    fos.close()
+                    fos?.close()
                 } catch (e: Exception) {
                 }
             }
@@ -264,8 +267,12 @@ class PhotoCaptureActivity : AppCompatActivity() {
             }
 
             // This runs 1000 ms later on the main thread. isCameraRunning only becomes true when
-            // it runs.
+            // it runs. If the screen is paused by then, the camera is left closed and onResume starts it.
             Handler().postDelayed({
+                if (!lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
+                    isCameraRunning = true
+                    return@postDelayed
+                }
                 cameraView.start()
 
                 isCameraRunning = true

@@ -356,7 +356,6 @@ class PhotoEditActivity : AppCompatActivity() {
         }
         val savePath = File(picturesDir, fileName)
         completeFileName = savePath.absolutePath
-        val fos = FileOutputStream(savePath)
         // The result takes the photo's size. Layers are drawn photo first, then overlay, then
         // stickers, so later layers cover earlier ones.
         val resultBitmap = Bitmap.createBitmap(bitmapArr[0].width, bitmapArr[0].height, Bitmap.Config.ARGB_8888)
@@ -368,8 +367,7 @@ class PhotoEditActivity : AppCompatActivity() {
         canvas.drawBitmap(bitmapArr[0], 0f, 0f, null)
         canvas.drawBitmap(bitmapArr[1], 0f, 0f, null)
         canvas.drawBitmap(stickerBitmap, 0f, 0f, null)
-        resultBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos)
-        fos.close()
+        FileOutputStream(savePath).use { fos -> resultBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos) }
         MediaScannerConnection.scanFile(
             this,
             arrayOf(savePath.toString()),

@@ -30,7 +30,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import java.io.File
 import java.time.Duration
+import java.time.LocalDateTime
+import java.time.format.DateTimeFormatter
 import kotlin.math.abs
 
 @RunWith(RobolectricTestRunner::class)
@@ -127,6 +130,29 @@ class PhotoCaptureActivityTest {
         val saved = BitmapFactory.decodeFile(file.path)
         assertColor(Color.GREEN, saved.getPixel(saved.width / 2, saved.height / 2))
         assertColor(Color.rgb(0xD3, 0x2F, 0x2F), saved.getPixel(saved.width / 2, 2))
+    }
+
+    @Test
+    fun savingWhereThePhotoFileCantBeOpenedSaysItFailed() {
+        capture()
+        // The next file name, this second or the next, is taken by a folder, so the photo file can't be opened.
+        val next = Utils.createFilePath("PUPS").substringAfterLast('_').removeSuffix(".jpg").toInt() + 1
+        listOf(0L, 1L).map { LocalDateTime.now().plusSeconds(it).format(DateTimeFormatter.ofPattern("yyyyMMdd_HHmmss")) }
+            .forEach { File(pictures, "PUPS_${it}_$next.jpg").mkdirs() }
+        click(R.id.btnSave)
+        idleUntil { ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text == "Can't save image to storage." }
+    }
+
+    @Test
+    fun aCameraRestartDueDuringAPauseWaitsForTheResume() {
+        capture()
+        click(R.id.btnCapture)
+        controller.pause()
+        waitOneSecond()
+        assertFalse(camera.isCameraOpened)
+        controller.resume()
+        waitOneSecond()
+        assertTrue(camera.isCameraOpened && photo.visibility == View.INVISIBLE)
     }
 
     @Test
