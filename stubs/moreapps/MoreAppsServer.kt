@@ -61,9 +61,12 @@ object MoreAppsServer {
             URLDecoder.decode(it.substringBefore("="), "UTF-8") to URLDecoder.decode(it.substringAfter("="), "UTF-8")
         }
         val path = exchange.requestURI.path
-        val apps = JSONObject(dataFile.readText()).getJSONArray("apps")
-        val others = (0 until apps.length()).map { apps.getJSONObject(it) }
-            .filter { it.getString("app_package") != (query["pn"] ?: query["pkg"]) }
+        // Only the JSON answers read the data file; an image request does not.
+        val others by lazy {
+            val apps = JSONObject(dataFile.readText()).getJSONArray("apps")
+            (0 until apps.length()).map { apps.getJSONObject(it) }
+                .filter { it.getString("app_package") != (query["pn"] ?: query["pkg"]) }
+        }
         when {
             path == "/NewApps.php" -> send(exchange, JSONObject().put("detail", JSONArray(others.map {
                 JSONObject().put("app_package", it.getString("app_package")).put("app_name", it.getString("app_name"))

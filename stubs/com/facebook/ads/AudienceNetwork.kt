@@ -17,11 +17,7 @@ object AudienceNetworkAds {
 }
 
 object AdSettings {
-    val testDevices = mutableListOf<String>()
-
-    fun addTestDevice(deviceId: String) {
-        testDevices.add(deviceId)
-    }
+    fun addTestDevice(deviceId: String) {}
 }
 
 class AdError(val errorCode: Int, val errorMessage: String) {

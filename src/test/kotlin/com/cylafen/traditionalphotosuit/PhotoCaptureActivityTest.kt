@@ -57,6 +57,8 @@ class PhotoCaptureActivityTest {
 
     private fun click(id: Int) = activity.findViewById<View>(id).performClick()
 
+    private fun dialogMessage() = ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text
+
     private fun waitOneSecond() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 
     private fun capture() {
@@ -119,12 +121,12 @@ class PhotoCaptureActivityTest {
     @Test
     fun savingWritesThePhotoWithItsFrame() {
         click(R.id.btnSave)
-        assertEquals("Please capture a photo first.", ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text)
+        assertEquals("Please capture a photo first.", dialogMessage())
         assertTrue(pictures.listFiles().isNullOrEmpty())
 
         capture()
         click(R.id.btnSave)
-        idleUntil { ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text == "Photo saved successfully." }
+        idleUntil { dialogMessage() == "Photo saved successfully." }
         val file = pictures.listFiles()!!.single()
         assertTrue(file.name, file.name.startsWith("PUPS_") && file.name.endsWith(".jpg"))
         val saved = BitmapFactory.decodeFile(file.path)
@@ -140,7 +142,7 @@ class PhotoCaptureActivityTest {
         listOf(0L, 1L).map { LocalDateTime.now().plusSeconds(it).format(DateTimeFormatter.ofPattern("yyyyMMdd_HHmmss")) }
             .forEach { File(pictures, "PUPS_${it}_$next.jpg").mkdirs() }
         click(R.id.btnSave)
-        idleUntil { ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text == "Can't save image to storage." }
+        idleUntil { dialogMessage() == "Can't save image to storage." }
     }
 
     @Test
