@@ -8,11 +8,10 @@ import com.facebook.ads.AudienceNetworkAds
 class MyApplication: Application() {
     override fun onCreate() {
         super.onCreate()
-        val mContext = this
         // Both ad SDKs are initialized once per process here, before any activity creates its own
         // ad managers.
-        GoogleAdManager.initialize(mContext)
-        AudienceNetworkAds.initialize(mContext)
+        GoogleAdManager.initialize(this)
+        AudienceNetworkAds.initialize(this)
         AdSettings.addTestDevice("YOUR_TEST_DEVICE_ID")
     }
 }

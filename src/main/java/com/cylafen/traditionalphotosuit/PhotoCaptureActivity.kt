@@ -48,11 +48,10 @@ class PhotoCaptureActivity : AppCompatActivity() {
         window.addFlags(FLAG_KEEP_SCREEN_ON)
         setupUI()
 
-        val mContext = this
-        fbAdsManager = FbAdsManager(mContext)
+        fbAdsManager = FbAdsManager(this)
         fbAdsManager.loadInterstitial()
 
-        googleAdManager = GoogleAdManager(mContext)
+        googleAdManager = GoogleAdManager(this)
         googleAdManager.loadInterstital()
 
         setupSlider()

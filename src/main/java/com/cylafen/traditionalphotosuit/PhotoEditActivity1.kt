@@ -364,8 +364,7 @@ class PhotoEditActivity1 : AppCompatActivity() {
     }
 
     private fun alertDialog(title: String, message: String) {
-        val alertDialogBuilder by lazy { AlertDialog.Builder(this) }
-        alertDialogBuilder.setTitle(title)
+        AlertDialog.Builder(this).setTitle(title)
             .setMessage(message)
             .setCancelable(true)
             .create()
