@@ -27,7 +27,7 @@ class ImageViewHandler(private val imageView: ImageView) : View.OnTouchListener 
     private var lastEvent: FloatArray? = null
 
     //input mode
-    private var inputMode: Int = -1
+    private var inputMode: Int = INPUT_MODE_NONE
 
     companion object {
         const val ACTION_NONE = -1
@@ -104,9 +104,8 @@ class ImageViewHandler(private val imageView: ImageView) : View.OnTouchListener 
                             imageMatrix.set(saveImageMatrix)
                             // Scale is relative to the pinch start: oldDist 100 and newDist 150
                             // give 1.5 about the midpoint.
-                            with(newDist / oldDist) {
-                                imageMatrix.postScale(this, this, midPoint.x, midPoint.y)
-                            }
+                            val scale = newDist / oldDist
+                            imageMatrix.postScale(scale, scale, midPoint.x, midPoint.y)
                         }
 
                         if (lastEvent != null && event.pointerCount == 2) {
@@ -117,12 +116,12 @@ class ImageViewHandler(private val imageView: ImageView) : View.OnTouchListener 
                             // scaled.
                             val f = FloatArray(9)
                             imageMatrix.getValues(f)
-                            val scaleX = f[Matrix.MTRANS_X]
-                            val scaleY = f[Matrix.MTRANS_Y]
+                            val translateX = f[Matrix.MTRANS_X]
+                            val translateY = f[Matrix.MTRANS_Y]
 
                             val dx = imageView.width / 2 * f[Matrix.MSCALE_X]
                             val dy = imageView.height / 2 * f[Matrix.MSCALE_X]
-                            imageMatrix.postRotate(r, scaleX + dx, scaleY + dy)
+                            imageMatrix.postRotate(r, translateX + dx, translateY + dy)
                         }
 
                     }
