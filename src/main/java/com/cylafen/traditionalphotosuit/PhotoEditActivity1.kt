@@ -122,12 +122,10 @@ class PhotoEditActivity1 : AppCompatActivity() {
                             lastEvent = null
                             val values = FloatArray(9)
                             imageMatrix.getValues(values)
-                            // Indices 2 and 5 hold the translation, and 0 and 4 hold the scale
-                            // entries of the 3x3 matrix.
-                            translateX1 = values[2]
-                            translateY1 = values[5]
-                            scaleX1 = values[0]
-                            scaleY1 = values[4]
+                            translateX1 = values[Matrix.MTRANS_X]
+                            translateY1 = values[Matrix.MTRANS_Y]
+                            scaleX1 = values[Matrix.MSCALE_X]
+                            scaleY1 = values[Matrix.MSCALE_Y]
                         }
 
                         MotionEvent.ACTION_POINTER_DOWN -> {
@@ -142,14 +140,7 @@ class PhotoEditActivity1 : AppCompatActivity() {
 
                             // In this file only the null state of lastEvent is read. It gates
                             // rotation during ACTION_MOVE.
-                            lastEvent = FloatArray(4) { position ->
-                                when (position) {
-                                    0 -> event.getX(0)
-                                    1 -> event.getX(1)
-                                    2 -> event.getX(0)
-                                    else -> event.getX(1)
-                                }
-                            }
+                            lastEvent = floatArrayOf(event.getX(0), event.getX(1), event.getX(0), event.getX(1))
 
                             // Baseline angle, so each move frame rotates by the change since the
                             // second finger went down.
@@ -185,9 +176,9 @@ class PhotoEditActivity1 : AppCompatActivity() {
                                     // Rotate around the image centre in view coordinates
                                     val values = FloatArray(9)
                                     imageMatrix.getValues(values)
-                                    val translateX = values[2]
-                                    val translateY = values[5]
-                                    val scale = values[0]
+                                    val translateX = values[Matrix.MTRANS_X]
+                                    val translateY = values[Matrix.MTRANS_Y]
+                                    val scale = values[Matrix.MSCALE_X]
                                     // The integer width is halved before scaling. Width 1080,
                                     // scale 0.5 and translate 20 give 20 + 540*0.5 = 290.
                                     val xc = translateX + ivPhoto.width / 2 * scale
@@ -324,8 +315,7 @@ class PhotoEditActivity1 : AppCompatActivity() {
     private fun midPoint(point: PointF, event: MotionEvent) {
         val x = event.getX(0) + event.getX(1)
         val y = event.getY(0) + event.getY(1)
-        // The indexed assignment calls PointF.set(x, y).
-        point[x / 2] = y / 2
+        point.set(x / 2, y / 2)
     }
 
     private fun spacing(event: MotionEvent): Float {
