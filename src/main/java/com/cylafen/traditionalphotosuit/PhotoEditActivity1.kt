@@ -35,10 +35,10 @@ class PhotoEditActivity1 : AppCompatActivity() {
     /**
      * Matrix snapshot that eraseImage reads. It is only refreshed when a move gesture ends.
      */
-    private var scaleX1 = 1f
-    private var scaleY1 = 1f
-    private var translateX1 = 0f
-    private var translateY1 = 0f
+    private var savedScaleX = 1f
+    private var savedScaleY = 1f
+    private var savedTranslateX = 0f
+    private var savedTranslateY = 0f
 
     private var scaleX = 1f
     private var scaleY = 1f
@@ -122,10 +122,10 @@ class PhotoEditActivity1 : AppCompatActivity() {
                             lastEvent = null
                             val values = FloatArray(9)
                             imageMatrix.getValues(values)
-                            translateX1 = values[Matrix.MTRANS_X]
-                            translateY1 = values[Matrix.MTRANS_Y]
-                            scaleX1 = values[Matrix.MSCALE_X]
-                            scaleY1 = values[Matrix.MSCALE_Y]
+                            savedTranslateX = values[Matrix.MTRANS_X]
+                            savedTranslateY = values[Matrix.MTRANS_Y]
+                            savedScaleX = values[Matrix.MSCALE_X]
+                            savedScaleY = values[Matrix.MSCALE_Y]
                         }
 
                         MotionEvent.ACTION_POINTER_DOWN -> {
@@ -233,8 +233,8 @@ class PhotoEditActivity1 : AppCompatActivity() {
         // Maps the touch point into bitmap coordinates using the translation and scale captured
         // when the last move gesture ended. For example, translate 100 and scale 2 map touch x=300
         // to (300-100)/2 = 150.
-        val x = (event.x - translateX1)/scaleX1
-        val y = (event.y - translateY1)/scaleY1
+        val x = (event.x - savedTranslateX)/savedScaleX
+        val y = (event.y - savedTranslateY)/savedScaleY
         // The action is not masked, so pointer-down and pointer-up codes fall to the else branch
         // and return false.
         when (event.getAction()) {
