@@ -139,7 +139,7 @@ class PhotoCaptureActivity : AppCompatActivity() {
         btnSave.setOnClickListener {
             // A photo must be shown first, because while the camera runs there is nothing to save.
             if (isCameraRunning) {
-                alertCameraFail("No photo", "Please capture a photo first.")
+                showAlert("No photo", "Please capture a photo first.")
                 return@setOnClickListener
             }
             saveImage()
@@ -187,7 +187,7 @@ class PhotoCaptureActivity : AppCompatActivity() {
                     fos
                 )
             } catch (e: Exception) {
-                runOnUiThread { alertCameraFail("Save Failed", "Can't save image to storage.") }
+                runOnUiThread { showAlert("Save Failed", "Can't save image to storage.") }
                 return@post
             } finally {
                 try {
@@ -198,7 +198,7 @@ class PhotoCaptureActivity : AppCompatActivity() {
             // Registering the file with the media scanner makes it show up in gallery apps.
             MediaScannerConnection.scanFile(this, arrayOf(file.toString()), null) { _, _ -> }
             runOnUiThread {
-                alertCameraFail("Photo Saved", "Photo saved successfully.")
+                showAlert("Photo Saved", "Photo saved successfully.")
 
                 //Show ad
                 fbAdsManager.showInterstitial()
@@ -298,7 +298,7 @@ class PhotoCaptureActivity : AppCompatActivity() {
             }, 1000)
         } catch (e: Exception) {
             e.printStackTrace()
-            alertCameraFail("Camera Failed", "Failed to start camera.")
+            showAlert("Camera Failed", "Failed to start camera.")
         }
 
     }
@@ -311,11 +311,11 @@ class PhotoCaptureActivity : AppCompatActivity() {
         isCameraRunning = false
     }
 
-    private fun alertCameraFail(Title: String, Msg: String) {
+    private fun showAlert(title: String, message: String) {
         // Each call replaces the tracked dialog, so only the latest one is dismissed in onDestroy.
         alertDialog = AlertDialog.Builder(this)
-            .setTitle(Title)
-            .setMessage(Msg)
+            .setTitle(title)
+            .setMessage(message)
             .setCancelable(true)
             .create()
 
