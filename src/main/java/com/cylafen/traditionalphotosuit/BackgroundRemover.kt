@@ -2,6 +2,7 @@ package com.cylafen.traditionalphotosuit
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.Path
@@ -48,7 +49,7 @@ class BackgroundRemover {
             alpha = 0
             isAntiAlias = true
             xfermode = PorterDuffXfermode(PorterDuff.Mode.DST_IN)
-            color = 0x00000000
+            color = Color.TRANSPARENT
             style = Paint.Style.STROKE
             strokeJoin = Paint.Join.ROUND
             strokeCap = Paint.Cap.ROUND

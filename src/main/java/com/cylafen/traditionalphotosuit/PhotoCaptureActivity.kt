@@ -34,8 +34,8 @@ class PhotoCaptureActivity : AppCompatActivity() {
 
     private lateinit var googleAdManager: GoogleAdManager
     private lateinit var fbAdsManager: FbAdsManager
-    private var cameraFacing: Int = 0
-    private var cameraFlash: Int = 0
+    private var cameraFacing: Int = CameraView.FACING_BACK
+    private var cameraFlash: Int = CameraView.FLASH_OFF
     private lateinit var imageSliderAdapter: ImageSliderAdapter
     private lateinit var imageHandler: ImageViewHandler
     private var mBackgroundHandler: Handler? = null

@@ -48,7 +48,7 @@ class PhotoEditActivity : AppCompatActivity() {
 
     private var brushSize = 40f
     private var pointerSize = 20f
-    private var selectedTool : Int = 0
+    private var selectedTool : Int = TOOL_ERASER
 
     private lateinit var fbAdsManager: FbAdsManager
     private lateinit var googleAdManager: GoogleAdManager
